@@ -1,0 +1,14 @@
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_32 extends Script {
+   private Object eval(InstallerContext context, InstallAction action) throws Exception {
+      return System.getProperty("tfo.updateDir");
+   }
+
+   protected Object evaluate(Object[] argumentsArray) throws Exception {
+      return PrimitiveWrapper.wrap(this.eval((InstallerContext)argumentsArray[0], (InstallAction)argumentsArray[1]));
+   }
+}

@@ -1,0 +1,22 @@
+package com.tf.installer.action;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class PostInstallPackFilter implements FilenameFilter {
+	final PostInstallAction owner;
+
+	PostInstallPackFilter(PostInstallAction a) {
+		this.owner = a;
+	}
+
+	/**
+	 * Tests if a specified file should be included in a file list.
+	 */
+	public boolean accept(File dir, String name) {
+		if (name.endsWith(".pack.gz")) {
+			return true;
+		}
+		return false;
+	}
+}
