@@ -331,7 +331,7 @@ public class PostInstallAction extends AbstractInstallAction {
 		if (!pack200Dir.isDirectory())
 			return false;
 
-		File[] pack200Files = pack200Dir.listFiles(new PackFileFilter(this));
+		File[] pack200Files = pack200Dir.listFiles(new PostInstallPackFilter(this));
 		try {
 			String jarFileName;
 			File unpackedFile;
@@ -934,7 +934,7 @@ public class PostInstallAction extends AbstractInstallAction {
 	}
 
 	private static File findLatestFile(File xdgDir, final String containsWord) {
-		File[] files = xdgDir.listFiles(new ContainsNameFilter(containsWord));
+		File[] files = xdgDir.listFiles(new DesktopFileFilter(containsWord));
 
 		if (files == null || files.length < 1) {
 			return null;

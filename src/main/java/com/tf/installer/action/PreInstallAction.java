@@ -19,7 +19,7 @@ public class PreInstallAction extends AbstractInstallAction {
 				return false;
 			}
 				
-			File userHome = TfoInstallUtil.userHome;
+			File userHome = new File(TfoInstallUtil.userHome);
 			File tfoConfigFolder = new File(userHome, configFolder);
 			
 			while(TfoInstallUtil.isTfoRunningScan(tfoConfigFolder, false)) {

@@ -18,7 +18,7 @@ public class PreUninstallAction extends AbstractUninstallAction {
 				return false;
 			}
 			
-			File userHome = TfoInstallUtil.userHome;
+			File userHome = new File(TfoInstallUtil.userHome);
 			File tfoConfigFolder = new File(userHome, configFolder);
 			
 			while(TfoInstallUtil.isTfoRunningScan(tfoConfigFolder, false)) {

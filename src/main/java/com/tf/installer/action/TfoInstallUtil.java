@@ -28,8 +28,9 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.compress.java.util.jar.Pack200;
 
 public class TfoInstallUtil {	
 	private static final int SOCKET_TIMEOUT_MS = 500;

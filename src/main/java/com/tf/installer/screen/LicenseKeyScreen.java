@@ -4,7 +4,7 @@ import com.install4j.api.Util;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.screens.AbstractInstallerScreen;
 import com.install4j.api.windows.WinEnvVars;
-import com.install4j.runtime.installer.frontend.GUIHelper;
+import com.install4j.runtime.util.IconHelper;
 import com.tf.serial.SerialInfo;
 import com.tf.serial.SerialParser;
 import com.tf.webtop.digest.LicenseEncoder;
@@ -140,7 +140,7 @@ public class LicenseKeyScreen extends AbstractInstallerScreen {
 	}
 
 	public ImageIcon getImage() {
-		ImageIcon icon = GUIHelper.loadIcon("wizard.png");
+		ImageIcon icon = new ImageIcon(IconHelper.getIconUrl("wizard.png"));
 		return icon;
 	}
 

@@ -3,7 +3,7 @@ package com.tf.installer.screen;
 import com.install4j.api.Util;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.screens.AbstractInstallerScreen;
-import com.install4j.runtime.installer.frontend.GUIHelper;
+import com.install4j.runtime.util.IconHelper;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -92,7 +92,7 @@ public class ServerInfoScreen extends AbstractInstallerScreen {
 	}
 
 	public ImageIcon getImage() {
-		ImageIcon icon = GUIHelper.loadIcon("wizard.png");
+		ImageIcon icon = new ImageIcon(IconHelper.getIconUrl("wizard.png"));
 		return icon;
 	}
 
