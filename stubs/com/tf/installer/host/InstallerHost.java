@@ -12,7 +12,6 @@ package com.tf.installer.host;
 import com.install4j.api.actions.InstallAction;
 import com.install4j.api.actions.UninstallAction;
 import com.install4j.api.beans.Bean;
-import com.install4j.api.context.Context;
 import com.install4j.api.context.InstallationComponentSetup;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.context.LauncherSetup;
@@ -25,12 +24,9 @@ import com.install4j.runtime.installer.helper.Script;
 
 import java.awt.BorderLayout;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -225,18 +221,13 @@ public class InstallerHost implements InvocationHandler {
 	}
 
 	public static void main(String[] args) {
-		// commons-compress's Pack200 unpacker closes System.out when it is done: keep the console open
-		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true) {
-			public void close() {
-				flush();
-			}
-		});
 		int i = 0;
 		boolean unattended = false;
 		for (; i < args.length && args[i].startsWith("-"); i++) {
 			if (args[i].equals("-c")) {
 				InstallerUtil.setConsole(true);
 			} else if (args[i].equals("-q")) {
+				InstallerUtil.setUnattended(true);
 				unattended = true;
 			}
 		}

@@ -11,12 +11,15 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -571,6 +574,19 @@ public class TfoInstallUtil {
 	
 	private static Pack200.Unpacker unpacker = Pack200.newUnpacker();
 
+	/**
+	 * The unpacker logs to System.out and closes it when it is done: lend it a stream of its own.
+	 */
+	private static void unpack(InputStream in, JarOutputStream out) throws IOException {
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(new ByteArrayOutputStream()));
+		try {
+			unpacker.unpack(in, out);
+		} finally {
+			System.setOut(console);
+		}
+	}
+
     /**
 	 * packed gzip 압축된 파일을 푼다. 
 	 * @throws java.io.IOException 
@@ -580,7 +596,7 @@ public class TfoInstallUtil {
 		GZIPInputStream gIn = new GZIPInputStream(in, 4096);
 		JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(dst)));
 		
-		unpacker.unpack(gIn, out);
+		unpack(gIn, out);
 		in.close();
 		gIn.close();
 		out.close();
@@ -595,7 +611,7 @@ public class TfoInstallUtil {
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
 		JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(dst)));
 		
-		unpacker.unpack(in, out);
+		unpack(in, out);
 		out.close();
 		in.close();
 	}
