@@ -1,0 +1,32 @@
+package com.tf.installer.action;
+
+import static com.tf.installer.host.Installers.folder;
+import static com.tf.installer.host.Installers.read;
+import static com.tf.installer.host.Installers.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class TfoInstallUtilTest {
+
+	@Test
+	public void autostartClientIsAddedAfterTheOthersAndRemovedWithTheirNumbering() throws Exception {
+		File home = folder("home");
+		String other = "[Default]\nnum_clients=1\n0,RestartStyleHint=3\n0,Priority=50\n0,RestartCommand=/usr/bin/other\n";
+		File session = new File(home, ".gnome2/session-manual");
+		write(session, other);
+		File entry = new File(folder("link"), "thinkfree-office.desktop");
+		write(entry, "[Desktop Entry]\nExec=/opt/tfo/ThinkFreeOffice\n");
+
+		TfoInstallUtil.addAutostart(home.getPath(), entry);
+		assertEquals(other.replace("num_clients=1", "num_clients=2")
+				+ "1,RestartStyleHint=3\n1,Priority=50\n1,RestartCommand=/opt/tfo/ThinkFreeOffice", read(session));
+		assertTrue(new File(home, ".kde/Autostart/thinkfree-office.desktop").exists());
+
+		TfoInstallUtil.removeAutostartByName(home.getPath(), "/opt/tfo/ThinkFreeOffice");
+		assertEquals(other, read(session));
+	}
+}
