@@ -6,6 +6,7 @@ import static com.tf.installer.host.Installers.folder;
 import static com.tf.installer.host.Installers.host;
 import static com.tf.installer.host.Installers.installation;
 import static com.tf.installer.host.Installers.read;
+import static com.tf.installer.host.Installers.run;
 import static com.tf.installer.host.Installers.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,7 +82,8 @@ public class InstallActionsTest {
 	@Test
 	public void sePostInstallUnpacksTheJarsAndRemovesThePacks() throws Exception {
 		File dir = installation("se");
-		assertEquals(true, host(dir, false, "TFO_SYSFOLDER", "sys").run("com.tf.installer.action.SePostInstallAction"));
+		// what is printed after the unpacking shows that the console stays open
+		assertTrue(run(host(dir, false, "TFO_SYSFOLDER", "sys"), "com.tf.installer.action.SePostInstallAction").endsWith("SePostInstallAction: true\n"));
 		assertEquals("office/readme.txt ", entries(new File(dir, "sys/package/office.jar")));
 		assertFalse(new File(dir, "sys/package/pack200").exists());
 
