@@ -24,13 +24,11 @@ public class Installers {
 	/** the test JVM's home (HOME and user.home, set in the build) */
 	public static final File HOME = new File(System.getProperty("user.home"));
 
-	private static int folders;
-
 	/** a new, empty folder under target/ */
-	public static File folder(String name) {
-		File folder = new File("target/work/" + name + "-" + (++folders)).getAbsoluteFile();
-		folder.mkdirs();
-		return folder;
+	public static File folder(String name) throws IOException {
+		File work = new File("target/work").getAbsoluteFile();
+		work.mkdirs();
+		return Files.createTempDirectory(work.toPath(), name).toFile();
 	}
 
 	/** a host over the compiler variables given as key, value, key, value... */
