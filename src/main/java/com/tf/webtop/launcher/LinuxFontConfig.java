@@ -66,7 +66,8 @@ public class LinuxFontConfig {
         Properties props = new Properties();
         try {
             props.load(is);
-        } catch (IOException e) {
+            is.close();
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return props;
@@ -88,14 +89,18 @@ public class LinuxFontConfig {
                 if (is != null ) {
                     result.createNewFile();
                     OutputStream os = new FileOutputStream(result);
-                    copyStream(is, os);
-                    is.close();
-                    os.close();
+                    try {
+                        copyStream(is, os);
+                    } finally {
+                        is.close();
+                        os.close();
+                    }
                 } else {
                     return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result.delete(); // a partial copy would be taken for a good one on the next start
                 return null;
             }
         }

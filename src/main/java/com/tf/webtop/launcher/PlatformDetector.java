@@ -64,7 +64,7 @@ public class PlatformDetector {
 			if (osName.indexOf("x") > -1) {
 				String osVersionName = System.getProperty("os.version");
 				if (osVersionName != null
-						&& osVersionName.compareTo("10.5") >= 0)
+						&& (osVersionName.compareTo("10.5") >= 0 || osVersionName.matches("10\\.\\d\\d.*")))
 					osVariant = MAC_OS_X_10_5;
 				else
 					osVariant = MAC_OS_X_10_4;
@@ -130,7 +130,7 @@ public class PlatformDetector {
 
 	public static boolean isMacOsX() {
 		if (getOsType() == OS_MAC
-				&& (osVariant & MAC_OS_X_10_4) != 0) {
+				&& (osVariant & MAC_OS_X_10_4) == MAC_OS_X_10_4) {
 			return true;
 		}
 
@@ -314,6 +314,9 @@ public class PlatformDetector {
 			startIndex = start + prefix1.length();
 		} else {
 			start = issue.indexOf(prefix2);
+			if (start < 0) {
+				return version;
+			}
 			startIndex = start + prefix2.length();
 		}
 		String ver = issue.substring(startIndex, startIndex + 2).trim();

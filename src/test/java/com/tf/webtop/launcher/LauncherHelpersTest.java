@@ -34,6 +34,18 @@ public class LauncherHelpersTest {
 	}
 
 	@Test
+	public void fedoraVersionIsUnknownWhenTheIssueLacksTheRelease() {
+		PlatformDetector.releaseInfo = "Fedora release 38 (Thirty Eight)";
+		PlatformDetector.issueText = "\\S";
+		PlatformDetector.releaseLoaded = PlatformDetector.issueLoaded = true;
+		try {
+			assertEquals(-1, PlatformDetector.getFedoraVersion());
+		} finally {
+			PlatformDetector.releaseLoaded = PlatformDetector.issueLoaded = false;
+		}
+	}
+
+	@Test
 	public void installTypeAndNagNameComeFromSystemProperties() {
 		System.clearProperty("tfo.install.type");
 		assertEquals(-1, PlatformDetector.getInstallType());
