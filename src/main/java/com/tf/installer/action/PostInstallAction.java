@@ -106,7 +106,12 @@ public class PostInstallAction extends AbstractInstallAction {
 		try {
 			// system preferences
 			writePreferenceNode(Preferences.systemRoot(), familyPath, nodePath, ctx);
-
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (BackingStoreException e) {
+			e.printStackTrace();
+		}
+		try {
 			// user preferences
 			writePreferenceNode(Preferences.userRoot(), familyPath, nodePath, ctx);
 
@@ -282,7 +287,7 @@ public class PostInstallAction extends AbstractInstallAction {
 			} catch (IOException e) {
 				installDirPath = installDir.getAbsolutePath();
 			}
-			String[] cmdArray = { "chmod", "a+rw", installDirPath, "--recursive" };
+			String[] cmdArray = { "chmod", "a+r", installDirPath, "--recursive" };
 			try {
 				process = Runtime.getRuntime().exec(cmdArray);
 				process.waitFor();
@@ -405,13 +410,13 @@ public class PostInstallAction extends AbstractInstallAction {
 					File openrcFile = new File(helpLinkFolder, "openrc");
 					if (openrcFile.exists()) {
 
-						String cmd = "mv " + openrcFile.getAbsolutePath() + " /etc";
+						String[] cmd = { "mv", openrcFile.getAbsolutePath(), "/etc" };
 						Process executor = Runtime.getRuntime().exec(cmd);
 						executor.waitFor();
 
 						File openFile = new File(helpLinkFolder, "open");
 						if (openFile.exists()) {
-							cmd = "chmod +x " + openFile.getAbsolutePath();
+							cmd = new String[] { "chmod", "+x", openFile.getAbsolutePath() };
 							executor = Runtime.getRuntime().exec(cmd);
 							executor.waitFor();
 						}
@@ -426,7 +431,7 @@ public class PostInstallAction extends AbstractInstallAction {
 
 				if (fontConfigSource.exists()) {
 
-					String cmd = "cp " + fontConfigSource.getAbsolutePath() + " " + fontConfigProperties.getAbsolutePath();
+					String[] cmd = { "cp", fontConfigSource.getAbsolutePath(), fontConfigProperties.getAbsolutePath() };
 					Process executor = Runtime.getRuntime().exec(cmd);
 					executor.waitFor();
 
@@ -505,18 +510,20 @@ public class PostInstallAction extends AbstractInstallAction {
 
 			if (Util.isLinux() || Util.isMacOS()) {
 				Process process = null;
-				String cmd = null;
+				String[] cmd = null;
 				if (arcFile.getName().endsWith(".zip")) { // fonts.zip
-					cmd = "unzip -o " + arcFile.getPath() + " -d " + toDir.getPath();
+					cmd = new String[] { "unzip", "-o", arcFile.getPath(), "-d", toDir.getPath() };
 				} else if (arcFile.getName().endsWith(".tar.gz")) { // common.tar.gz
-					cmd = "tar -xzf " + arcFile.getPath() + " -C " + toDir.getPath();
+					cmd = new String[] { "tar", "-xzf", arcFile.getPath(), "-C", toDir.getPath() };
 				} else {
 					// not listed
 					return;
 				}
 
 				process = Runtime.getRuntime().exec(cmd);
-				process.waitFor();
+				if (process.waitFor() != 0) {
+					return; // keep the archive when it could not be extracted
+				}
 			} else {
 				unzipJar(arcFile, toDir);
 			}
@@ -790,8 +797,8 @@ public class PostInstallAction extends AbstractInstallAction {
 				File kdeShareAppsDir = new File(ctx.getCompilerVariable("linux.shareAppsDir.kde"));
 
 				// vendor-specific desktop entry
-				if ("ACR".equals(ctx.getCompilerVariable("TFO.NAG.VENDOR"))) {
-					files = findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link"));
+				if ("ACR".equals(ctx.getCompilerVariable("TFO.NAG.VENDOR"))
+						&& (files = findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link"))) != null) {
 
 					String line = null;
 					StringBuilder sb = new StringBuilder();
@@ -842,38 +849,42 @@ public class PostInstallAction extends AbstractInstallAction {
 					files = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
 							ctx.getCompilerVariable("write.name.link"));
 
-					String extName = "msword";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+					if (files != null) {
+						String extName = "msword";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
 
-					extName = "vnd.ms-word";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+						extName = "vnd.ms-word";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
 
-					extName = "rtf";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+						extName = "rtf";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
 
-					extName = "vnd.openxmlformats-officedocument.wordprocessingml.document";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+						extName = "vnd.openxmlformats-officedocument.wordprocessingml.document";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
+					}
 				}
 				/** SHOW */
 				if (showSelected) {
 					files = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
 							ctx.getCompilerVariable("show.name.link"));
 
-					String extName = "mspowerpoint";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+					if (files != null) {
+						String extName = "mspowerpoint";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
 
-					extName = "vnd.ms-powerpoint";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+						extName = "vnd.ms-powerpoint";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
 
-					extName = "vnd.openxmlformats-officedocument.presentationml.presentation";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+						extName = "vnd.openxmlformats-officedocument.presentationml.presentation";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
+					}
 				}
 
 				/** CALC */
@@ -881,17 +892,19 @@ public class PostInstallAction extends AbstractInstallAction {
 					files = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
 							ctx.getCompilerVariable("calc.name.link"));
 
-					String extName = "msexcel";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+					if (files != null) {
+						String extName = "msexcel";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
 
-					extName = "vnd.ms-excel";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+						extName = "vnd.ms-excel";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
 
-					extName = "vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-					mimeInfos.put("application/" + extName, files.getName());
-					defaultInfos.put("application/" + extName, files.getName());
+						extName = "vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+						mimeInfos.put("application/" + extName, files.getName());
+						defaultInfos.put("application/" + extName, files.getName());
+					}
 				}
 
 				// update mime database
@@ -922,7 +935,7 @@ public class PostInstallAction extends AbstractInstallAction {
 		Runtime runtime = Runtime.getRuntime();
 
 		// move the package file into place and rebuild the database
-		String cmd = "mv " + mimeFile + " /usr/share/mime/packages";
+		String[] cmd = { "mv", mimeFile.getPath(), "/usr/share/mime/packages" };
 		String cmd2 = "/usr/bin/update-mime-database /usr/share/mime";
 
 		try {

@@ -74,8 +74,12 @@ public class PostUninstallAction extends AbstractUninstallAction {
 				sysPrefs.clear();
 			}
 			sysPrefs.flush();
-			
-			
+		} catch (BackingStoreException e) {
+			e.printStackTrace();
+		} catch (SecurityException e) { // no rights to the system preferences
+			e.printStackTrace();
+		}
+		try {
 			Preferences prefs = Preferences.userRoot().node(sysRoot);
 			prefs.removeNode();
 			prefs.flush();

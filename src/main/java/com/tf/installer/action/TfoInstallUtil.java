@@ -102,7 +102,7 @@ public class TfoInstallUtil {
 				sendSocket.close();
     		}
     	}
-    	return new String(receivePacket.getData());
+    	return new String(receivePacket.getData(), 0, receivePacket.getLength());
     }
 
     
@@ -211,6 +211,7 @@ public class TfoInstallUtil {
 							e.printStackTrace();
 						}
 					}
+					reader.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -286,11 +287,11 @@ public class TfoInstallUtil {
 		}
 
 		// Step 1. Delete KDE desktop autostart
-    	String cmdStr = null;
+    	String[] cmdStr = null;
     	if (scriptFile != null) {
-    		cmdStr = "rm " + thisHome + "/.kde/Autostart/" + scriptFile.getName();
+    		cmdStr = new String[] { "rm", thisHome + "/.kde/Autostart/" + scriptFile.getName() };
     	} else {
-    		cmdStr = "rm " + thisHome + "/.kde/Autostart/thinkfree-office.desktop";
+    		cmdStr = new String[] { "rm", thisHome + "/.kde/Autostart/thinkfree-office.desktop" };
     	}
     	try {
     		Process p = Runtime.getRuntime().exec(cmdStr);
@@ -300,9 +301,9 @@ public class TfoInstallUtil {
 
     	// Step 2. Delete ~/.config/autostart entry
     	if (scriptFile != null) {
-    		cmdStr = "rm " + thisHome + "/.config/autostart/" + scriptFile.getName();
+    		cmdStr = new String[] { "rm", thisHome + "/.config/autostart/" + scriptFile.getName() };
     	} else {
-    		cmdStr = "rm " + thisHome + "/.config/autostart/thinkfree-office.desktop";
+    		cmdStr = new String[] { "rm", thisHome + "/.config/autostart/thinkfree-office.desktop" };
     	}
     	try {
     		Process p = Runtime.getRuntime().exec(cmdStr);
@@ -353,11 +354,12 @@ public class TfoInstallUtil {
         	    		for (Iterator iter = gnomeSession.iterator(); iter.hasNext();) {
         	    			String s = (String) iter.next();
         	    			try {
-        	    				int p = new Integer(s.charAt(0) + "").intValue();
+        	    				String num = s.split(",")[0];
+        	    				int p = new Integer(num).intValue();
         	    				if (delPriority == p) { // skip the deleted script
         	    					continue;
         	    				} else if (delPriority < p) { // change priority for all the scripts with priority > deleted_script_priority
-        	    					s = (p - 1) + s.substring(1);
+        	    					s = (p - 1) + s.substring(num.length());
         	    				}
         	    			} catch (NumberFormatException nfe) {
         	    			}
@@ -424,7 +426,7 @@ public class TfoInstallUtil {
     	if (!gnome.exists()) {
     		gnome.mkdirs();
     	}
-    	String cmdStr = "cp " + scriptFile.getAbsolutePath() + " " + gnome.getAbsolutePath();
+    	String[] cmdStr = { "cp", scriptFile.getAbsolutePath(), gnome.getAbsolutePath() };
     	try {
     		Process p = Runtime.getRuntime().exec(cmdStr);
     		p.waitFor();
@@ -436,7 +438,7 @@ public class TfoInstallUtil {
     	if (!kde.exists()) {
     		kde.mkdirs();
     	}
-    	String cmdStr2 = "cp " + scriptFile.getAbsolutePath() + " " + kde.getAbsolutePath();
+    	String[] cmdStr2 = { "cp", scriptFile.getAbsolutePath(), kde.getAbsolutePath() };
     	try {
     		Process p = Runtime.getRuntime().exec(cmdStr2);
     		p.waitFor();
@@ -596,10 +598,13 @@ public class TfoInstallUtil {
 		GZIPInputStream gIn = new GZIPInputStream(in, 4096);
 		JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(dst)));
 		
-		unpack(gIn, out);
-		in.close();
-		gIn.close();
-		out.close();
+		try {
+			unpack(gIn, out);
+		} finally {
+			in.close();
+			gIn.close();
+			out.close();
+		}
 	}
 	
 	
@@ -611,9 +616,12 @@ public class TfoInstallUtil {
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
 		JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(dst)));
 		
-		unpack(in, out);
-		out.close();
-		in.close();
+		try {
+			unpack(in, out);
+		} finally {
+			out.close();
+			in.close();
+		}
 	}
 
 	

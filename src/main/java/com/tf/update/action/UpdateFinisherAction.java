@@ -6,6 +6,9 @@ import com.install4j.api.context.InstallerContext;
 import com.install4j.api.context.UserCanceledException;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class UpdateFinisherAction extends AbstractInstallAction {
 
@@ -17,18 +20,20 @@ public class UpdateFinisherAction extends AbstractInstallAction {
 		if (homeDir == null || updateDir == null) {
 			return false;
 		}   
+		boolean moved = true;
 		File[] list = new File(updateDir).listFiles();		
 		for (int i=0;i<list.length;i++) {
-			moveFile(homeDir, list[i]);
+			moved &= moveFile(homeDir, list[i]);
 		}
-		return true;
+		return moved;
 	}
 	
-	private void moveFile(String rootDir, File updateFile) {
+	private boolean moveFile(String rootDir, File updateFile) {
+		boolean moved = true;
 		if (updateFile.isDirectory()) {
 			File[] list = updateFile.listFiles();
 			for (int i=0,n=list.length;i<n;i++) {
-				moveFile(rootDir + File.separator + updateFile.getName(), list[i]);	
+				moved &= moveFile(rootDir + File.separator + updateFile.getName(), list[i]);	
 			}
 		} else {
 			String fileName = updateFile.getName();
@@ -36,12 +41,14 @@ public class UpdateFinisherAction extends AbstractInstallAction {
 				fileName = fileName.substring(0, fileName.lastIndexOf('_'));	
 			}
 			File homeFile = new File(rootDir, fileName);
-			if (!homeFile.exists()) {
-				if (!homeFile.getParentFile().exists()) homeFile.getParentFile().mkdirs();
-			} else {				
-				homeFile.delete();
+			if (!homeFile.getParentFile().exists()) homeFile.getParentFile().mkdirs();
+			try {
+				// replaces the old file only once the new one can take its place, also across file systems
+				Files.move(updateFile.toPath(), homeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				moved = false;
 			}
-			updateFile.renameTo(homeFile);			
 		}
+		return moved;
 	}
 }

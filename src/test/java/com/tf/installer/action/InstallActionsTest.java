@@ -8,6 +8,7 @@ import static com.tf.installer.host.Installers.installation;
 import static com.tf.installer.host.Installers.read;
 import static com.tf.installer.host.Installers.run;
 import static com.tf.installer.host.Installers.write;
+import static com.tf.installer.host.Installers.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import com.tf.installer.host.InstallerHost;
 import com.tf.webtop.digest.LicenseEncoder;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.prefs.Preferences;
 
 import org.junit.Test;
@@ -24,7 +27,9 @@ public class InstallActionsTest {
 
 	@Test
 	public void postInstallSetsUpTheLinuxInstallation() throws Exception {
-		File dir = installation("post");
+		File dir = installation("post dir");
+		zip(new File(dir, "sys/font/fonts.zip"), "gulim.ttf");
+		File fonts = folder("fonts dir");
 		File share = folder("share");
 		write(new File(share, "thinkfree-write.desktop"), "");
 		write(new File(share, "thinkfree-write-2.desktop"), "");
@@ -41,7 +46,7 @@ public class InstallActionsTest {
 				"write.name.link", "thinkfree-write", "linux.shareAppsDir.kde", share.getPath(), "components", "Write",
 				"launchers", "ThinkFreeOffice, uninstall", "uninstaller", "uninstall", "variable.FA", "true",
 				"TFO_SECURE_DATA_LIST", "tfo.nag.vendor", "TFO.NAG.VOLUME.LICENSE", "VOL-KEY", "TFO.NAG.VOLUME.NAME", "Kim",
-				"TFO.NAG.VOLUME.ORG", "ACME");
+				"TFO.NAG.VOLUME.ORG", "ACME", "LINUX_FONTS_DIR", fonts.getPath());
 		assertEquals(true, host.run("com.tf.installer.action.PostInstallAction"));
 
 		assertEquals("office/readme.txt ", entries(new File(dir, "sys/package/office.jar")));
@@ -50,6 +55,9 @@ public class InstallActionsTest {
 		assertEquals(launcher, read(new File(dir, "uninstall")));
 		assertTrue(new File(dir, "sys/help/index.html").exists());
 		assertFalse(new File(dir, "sys/help/help_win.zip").exists());
+		assertTrue(new File(fonts, "gulim.ttf").exists());
+		assertFalse(new File(dir, "sys/font/fonts.zip").exists());
+		assertFalse(Files.getPosixFilePermissions(new File(dir, "ThinkFreeOffice").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 		assertTrue(read(new File(dir, "sys/package/tfo.txp")).endsWith(
 				"\ntfo_data_list=tfo.nag.vendor\n\ntfo.nag.vendor=" + LicenseEncoder.encode("POST")));
 
@@ -72,6 +80,13 @@ public class InstallActionsTest {
 		assertTrue(license.contains("RegisteredName=" + LicenseEncoder.encode("Kim")));
 		assertTrue(license.contains("RegisteredOrg=" + LicenseEncoder.encode("ACME")));
 		assertTrue(license.contains("RegisteredKey=" + LicenseEncoder.encode("VOL-KEY")));
+	}
+
+	@Test
+	public void postInstallGoesOnWithoutTheApplicationsDesktopFile() throws Exception {
+		assertEquals(true, host(installation("post"), false, "TFO_SYSFOLDER", "sys", "WRITE_NAME", "Write", "TFO.NAG.NAME", "TF",
+				"TFO.NAG.VENDOR", "POST", "app.version", "3.5", "write.name.link", "thinkfree-write", "linux.shareAppsDir.kde", folder("share").getPath(),
+				"components", "Write", "variable.FA", "true").run("com.tf.installer.action.PostInstallAction"));
 	}
 
 	@Test

@@ -29,4 +29,23 @@ public class TfoInstallUtilTest {
 		TfoInstallUtil.removeAutostartByName(home.getPath(), "/opt/tfo/ThinkFreeOffice");
 		assertEquals(other, read(session));
 	}
+
+	@Test
+	public void removingAClientRenumbersTwoDigitClientsAndKeepsEmptyLines() throws Exception {
+		File home = folder("home");
+		StringBuilder before = new StringBuilder("[Default]\nnum_clients=12\n\n");
+		StringBuilder after = new StringBuilder("[Default]\nnum_clients=11\n\n");
+		for (int i = 0; i < 12; i++) {
+			String command = i == 1 ? "/opt/tfo/ThinkFreeOffice" : "/usr/bin/other" + i;
+			before.append(i).append(",Priority=50\n").append(i).append(",RestartCommand=").append(command).append('\n');
+			if (i != 1) {
+				after.append(i == 0 ? 0 : i - 1).append(",Priority=50\n").append(i == 0 ? 0 : i - 1).append(",RestartCommand=").append(command).append('\n');
+			}
+		}
+		File session = new File(home, ".gnome2/session-manual");
+		write(session, before.toString());
+
+		TfoInstallUtil.removeAutostartByName(home.getPath(), "/opt/tfo/ThinkFreeOffice");
+		assertEquals(after.toString(), read(session));
+	}
 }

@@ -104,7 +104,7 @@ public class Installers {
 		return names.toString();
 	}
 
-	private static void zip(File file, String entry) throws IOException {
+	public static void zip(File file, String entry) throws IOException {
 		file.getParentFile().mkdirs();
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(file));
 		out.putNextEntry(new JarEntry(entry));

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import com.tf.installer.host.InstallerHost;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -36,6 +38,22 @@ public class UpdateFinisherActionTest {
 		assertEquals("windows", read(new File(home, "tfo.exe_win")));
 		assertEquals("jar", read(new File(home, "lib/fonts/office.jar")));
 		assertFalse(new File(update, "lib/fonts/office.jar").exists());
+	}
+
+	@Test
+	public void replacesTheOldFileFromAnUpdateOnAnotherFileSystem() throws Exception {
+		File home = folder("home");
+		File update = Files.createTempDirectory(Paths.get("/dev/shm"), "update").toFile();
+		write(new File(home, "tfo.sh"), "old");
+		write(new File(update, "tfo.sh_linux"), "linux");
+		InstallerHost host = host(folder("installer"), true, "variable.homeDir", home.getPath(), "variable.updateDir", update.getPath());
+		try {
+			assertEquals(true, host.run(ACTION));
+			assertEquals("linux", read(new File(home, "tfo.sh")));
+		} finally {
+			new File(update, "tfo.sh_linux").delete();
+			update.delete();
+		}
 	}
 
 	@Test
