@@ -39,7 +39,8 @@ public class TfoInstallUtilTest {
 			String command = i == 1 ? "/opt/tfo/ThinkFreeOffice" : "/usr/bin/other" + i;
 			before.append(i).append(",Priority=50\n").append(i).append(",RestartCommand=").append(command).append('\n');
 			if (i != 1) {
-				after.append(i == 0 ? 0 : i - 1).append(",Priority=50\n").append(i == 0 ? 0 : i - 1).append(",RestartCommand=").append(command).append('\n');
+				int renumbered = Math.max(i - 1, 0);
+				after.append(renumbered).append(",Priority=50\n").append(renumbered).append(",RestartCommand=").append(command).append('\n');
 			}
 		}
 		File session = new File(home, ".gnome2/session-manual");

@@ -43,6 +43,7 @@ public class UpdateFinisherActionTest {
 	@Test
 	public void replacesTheOldFileFromAnUpdateOnAnotherFileSystem() throws Exception {
 		File home = folder("home");
+		// /dev/shm is a tmpfs: another file system than target/
 		File update = Files.createTempDirectory(Paths.get("/dev/shm"), "update").toFile();
 		write(new File(home, "tfo.sh"), "old");
 		write(new File(update, "tfo.sh_linux"), "linux");
