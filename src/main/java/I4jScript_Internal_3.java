@@ -7,7 +7,7 @@ import com.install4j.runtime.util.PrimitiveWrapper;
 import java.util.prefs.Preferences;
 
 public class I4jScript_Internal_3 extends Script {
-   private boolean eval(InstallerContext context, InstallerScreen installerscreen) throws Exception {
+   private boolean eval(InstallerContext context, InstallerScreen screen) throws Exception {
       if ("TM".equals(context.getCompilerVariable("TFO.NAG.NAME"))) {
          String PREFIX = "com/tf/install/";
          String[] nodes = new String[]{PREFIX + "9TF_" + "retail", PREFIX + "9TF_" + "online"};

@@ -13,7 +13,7 @@ import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
 public class I4jScript_Internal_4 extends Script {
-	private void eval(InstallerContext context, InstallerScreen installerscreen) throws Exception {
+	private void eval(InstallerContext context, InstallerScreen screen) throws Exception {
 		if (!Util.isLinux())
 			return;
 
@@ -23,7 +23,7 @@ public class I4jScript_Internal_4 extends Script {
 			field = SystemScreen.class.getDeclaredField("panel");
 			field.setAccessible(true);
 
-			((JPanel) field.get(installerscreen)).addAncestorListener(new AncestorListener() {
+			((JPanel) field.get(screen)).addAncestorListener(new AncestorListener() {
 
 				public void ancestorAdded(final AncestorEvent event) {
 					Window target;
@@ -33,10 +33,10 @@ public class I4jScript_Internal_4 extends Script {
 					target.setVisible(true);
 				}
 
-				public void ancestorMoved(final AncestorEvent ancestorevent) {
+				public void ancestorMoved(final AncestorEvent event) {
 				}
 
-				public void ancestorRemoved(final AncestorEvent ancestorevent) {
+				public void ancestorRemoved(final AncestorEvent event) {
 				}
 
 			});

@@ -5,7 +5,7 @@ import com.install4j.runtime.installer.helper.Script;
 import com.install4j.runtime.util.PrimitiveWrapper;
 
 public class I4jScript_Internal_6 extends Script {
-   private boolean eval(InstallerContext context, InstallerScreen installerscreen) throws Exception {
+   private boolean eval(InstallerContext context, InstallerScreen screen) throws Exception {
       return !Util.isLinux();
    }
 

@@ -4,8 +4,8 @@ import com.install4j.runtime.installer.helper.Script;
 import com.install4j.runtime.util.PrimitiveWrapper;
 
 public class I4jScript_Internal_8 extends Script {
-   private boolean eval(InstallerContext installercontext) throws Exception {
-      if (Util.isMacOS() && "true".equalsIgnoreCase(installercontext.getCompilerVariable("TFO.PREMIUM.EDITION"))) {
+   private boolean eval(InstallerContext context) throws Exception {
+      if (Util.isMacOS() && "true".equalsIgnoreCase(context.getCompilerVariable("TFO.PREMIUM.EDITION"))) {
          return true;
       } else {
          return false;

@@ -5,7 +5,7 @@ import com.install4j.runtime.installer.helper.Script;
 import com.install4j.runtime.util.PrimitiveWrapper;
 
 public class I4jScript_Internal_9 extends Script {
-   private boolean eval(InstallerContext installercontext, InstallAction installaction) throws Exception {
+   private boolean eval(InstallerContext context, InstallAction action) throws Exception {
       if (Util.isLinux()) {
          return true;
       } else {
