@@ -13,8 +13,8 @@ public class I4jScript_Internal_16 extends Script {
          return true;
       } else {
          String[] options = new String[]{context.getMessage("ButtonYes"), context.getMessage("ButtonNo")};
-         int selectedOption = JOptionPane.showOptionDialog(null, MessageFormat.format(context.getMessage("ConfirmUninstall"), context.getCompilerVariable("app.fullName")), context.getMessage("UninstallAppTitle"), 0, 3, null, options, options[0]);
-         return selectedOption == 0;
+         int selectedOption = JOptionPane.showOptionDialog(null, MessageFormat.format(context.getMessage("ConfirmUninstall"), context.getCompilerVariable("app.fullName")), context.getMessage("UninstallAppTitle"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+         return selectedOption == JOptionPane.YES_OPTION;
       }
    }
 

@@ -33,6 +33,8 @@ import java.util.Vector;
 import java.util.jar.JarOutputStream;
 import java.util.zip.GZIPInputStream;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.compress.java.util.jar.Pack200;
 
 public class TfoInstallUtil {	
@@ -158,7 +160,7 @@ public class TfoInstallUtil {
                ctx.getMessage("ButtonCancel")
            };
 		   
-           int result = Util.showOptionDialog(message, options, 2);
+           int result = Util.showOptionDialog(message, options, JOptionPane.WARNING_MESSAGE);
            return result == 0;
    		
    	}

@@ -17,6 +17,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -118,7 +119,7 @@ public class ServerInfoScreen extends AbstractInstallerScreen {
 	
 	private boolean saveServerInfo (JTextField field) {
 		if (field.getText().trim().length() == 0) {
-			Util.showMessage(emptyFieldMessage, 2);
+			Util.showMessage(emptyFieldMessage, JOptionPane.WARNING_MESSAGE);
 			field.requestFocus();
 			return false;
 		}
@@ -144,7 +145,7 @@ public class ServerInfoScreen extends AbstractInstallerScreen {
 				}
 			}
 		}
-		Util.showMessage(errorMessage+"\n"+installDir.getAbsolutePath(), 2);
+		Util.showMessage(errorMessage+"\n"+installDir.getAbsolutePath(), JOptionPane.WARNING_MESSAGE);
 		return false;
 	}
 }
