@@ -787,7 +787,7 @@ public class PostInstallAction extends AbstractInstallAction {
 
 			File linksDir = new File(installDir, "link");
 			if (linksDir.exists()) {
-				File files = null;
+				File desktopFile = null;
 				BufferedReader br = null;
 				BufferedWriter bw = null;
 
@@ -798,12 +798,12 @@ public class PostInstallAction extends AbstractInstallAction {
 
 				// vendor-specific desktop entry
 				if ("ACR".equals(ctx.getCompilerVariable("TFO.NAG.VENDOR"))
-						&& (files = findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link"))) != null) {
+						&& (desktopFile = findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link"))) != null) {
 
 					String line = null;
 					StringBuilder sb = new StringBuilder();
 					try {
-						br = new BufferedReader(new FileReader(files));
+						br = new BufferedReader(new FileReader(desktopFile));
 						while ((line = br.readLine()) != null) {
 							if (line.startsWith("Name=")) {
 								sb.append("Name=").append(ctx.getCompilerVariable("FILE_MANAGER_NAME_MAC")).append('\n');
@@ -828,7 +828,7 @@ public class PostInstallAction extends AbstractInstallAction {
 					}
 
 					try {
-						bw = new BufferedWriter(new FileWriter(files, false));
+						bw = new BufferedWriter(new FileWriter(desktopFile, false));
 						bw.write(sb.toString());
 						bw.flush();
 					} catch (IOException e) {
@@ -846,64 +846,64 @@ public class PostInstallAction extends AbstractInstallAction {
 
 				/** WRITE */
 				if (writeSelected) {
-					files = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
+					desktopFile = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
 							ctx.getCompilerVariable("write.name.link"));
 
-					if (files != null) {
+					if (desktopFile != null) {
 						String extName = "msword";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 
 						extName = "vnd.ms-word";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 
 						extName = "rtf";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 
 						extName = "vnd.openxmlformats-officedocument.wordprocessingml.document";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 					}
 				}
 				/** SHOW */
 				if (showSelected) {
-					files = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
+					desktopFile = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
 							ctx.getCompilerVariable("show.name.link"));
 
-					if (files != null) {
+					if (desktopFile != null) {
 						String extName = "mspowerpoint";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 
 						extName = "vnd.ms-powerpoint";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 
 						extName = "vnd.openxmlformats-officedocument.presentationml.presentation";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 					}
 				}
 
 				/** CALC */
 				if (calcSelected) {
-					files = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
+					desktopFile = unifiedLauncher ? findLatestFile(kdeShareAppsDir, ctx.getCompilerVariable("unified.name.link")) : findLatestFile(kdeShareAppsDir,
 							ctx.getCompilerVariable("calc.name.link"));
 
-					if (files != null) {
+					if (desktopFile != null) {
 						String extName = "msexcel";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 
 						extName = "vnd.ms-excel";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 
 						extName = "vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-						mimeInfos.put("application/" + extName, files.getName());
-						defaultInfos.put("application/" + extName, files.getName());
+						mimeInfos.put("application/" + extName, desktopFile.getName());
+						defaultInfos.put("application/" + extName, desktopFile.getName());
 					}
 				}
 
@@ -987,11 +987,11 @@ public class PostInstallAction extends AbstractInstallAction {
 		// register autostart when any of write/calc/show is selected and not on Windows
 		if ((writeSelected || calcSelected || showSelected) && !Util.isWindows()) {
 			if( Util.isLinux()) {
-				File juneLink = new File(installDir, "link/thinkfree-office.desktop");
-				if( juneLink.exists() ) {
+				File officeLink = new File(installDir, "link/thinkfree-office.desktop");
+				if( officeLink.exists() ) {
 					BufferedWriter writer = null;		
 					try {
-						writer = new BufferedWriter( new FileWriter( juneLink , true ));
+						writer = new BufferedWriter( new FileWriter( officeLink , true ));
 						writer.newLine();
 						writer.write( "Icon=" + installDir.getAbsolutePath() + "/" + ".install4j/" +ctx.getCompilerVariable( "OFFICE_NAME_LINUX" ) + ".png" );
 						writer.newLine();
@@ -1004,7 +1004,7 @@ public class PostInstallAction extends AbstractInstallAction {
 						}
 					}
 
-					TfoInstallUtil.addAutostartForAllUsers( juneLink );
+					TfoInstallUtil.addAutostartForAllUsers( officeLink );
 				}
 			} else if( Util.isMacOS()) {
 			}
@@ -1040,10 +1040,10 @@ public class PostInstallAction extends AbstractInstallAction {
 				if (oldFile.exists()) {
 					try {
 						reader = new BufferedReader(new FileReader(oldFile));
-						String sectionName1 = reader.readLine();
-						if (sectionName1 != null && sectionName1.trim().equalsIgnoreCase(sectionName)) {
-							while ((sectionName1 = reader.readLine()) != null) {
-								oldEntry.add(sectionName1);
+						String line = reader.readLine();
+						if (line != null && line.trim().equalsIgnoreCase(sectionName)) {
+							while ((line = reader.readLine()) != null) {
+								oldEntry.add(line);
 							}
 						}
 					} finally {

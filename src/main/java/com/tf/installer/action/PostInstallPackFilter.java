@@ -6,8 +6,8 @@ import java.io.FilenameFilter;
 class PostInstallPackFilter implements FilenameFilter {
 	final PostInstallAction owner;
 
-	PostInstallPackFilter(PostInstallAction a) {
-		this.owner = a;
+	PostInstallPackFilter(PostInstallAction owner) {
+		this.owner = owner;
 	}
 
 	/**

@@ -287,11 +287,11 @@ public class PostUninstallAction extends AbstractUninstallAction {
 
         if (deleteList != null && deleteList.size() > 0) {
             try {
-                String linuxHome = ctx.getCompilerVariable("linux.shareAppsDir.kde");
-              if (linuxHome != null) {
+                String shareAppsDir = ctx.getCompilerVariable("linux.shareAppsDir.kde");
+              if (shareAppsDir != null) {
                 
-                  File f = new File(linuxHome, fileName);
-                  File backup = new File(linuxHome, fileName + "_backup");
+                  File f = new File(shareAppsDir, fileName);
+                  File backup = new File(shareAppsDir, fileName + "_backup");
                   
                   if (f.exists()) {
                       BufferedReader cache = null;
@@ -320,14 +320,14 @@ public class PostUninstallAction extends AbstractUninstallAction {
               
                   BufferedReader cache = null;
                   BufferedWriter bw = null;
-                  File tfBak = new File(linuxHome, fileName + "_tfo");
+                  File trackFile = new File(shareAppsDir, fileName + "_tfo");
                   try {
-                      if (tfBak.exists()) {
+                      if (trackFile.exists()) {
                     
                           String str;
                           int eq;
 
-                          cache = new BufferedReader(new FileReader(tfBak));
+                          cache = new BufferedReader(new FileReader(trackFile));
                     
                       
                           while ((str = cache.readLine()) != null) {
@@ -361,7 +361,7 @@ public class PostUninstallAction extends AbstractUninstallAction {
                       if (bw != null) try { bw.close(); bw=null; } catch (Exception ex) {}
                       if (cache != null) try { cache.close(); cache=null; } catch(Exception ex) {}
                   }
-                  tfBak.delete();
+                  trackFile.delete();
               
               }
             

@@ -6,8 +6,8 @@ import java.io.FilenameFilter;
 class SePostInstallPackFilter implements FilenameFilter {
 	final SePostInstallAction owner;
 
-	SePostInstallPackFilter(SePostInstallAction a) {
-		this.owner = a;
+	SePostInstallPackFilter(SePostInstallAction owner) {
+		this.owner = owner;
 	}
 
 	/**

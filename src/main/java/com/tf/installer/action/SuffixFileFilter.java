@@ -7,8 +7,8 @@ class SuffixFileFilter implements FilenameFilter {
 
 	final String suffix;
 	final PreUninstallAction owner;
-	SuffixFileFilter(PreUninstallAction a, String suffix) {
-		this.owner = a;
+	SuffixFileFilter(PreUninstallAction owner, String suffix) {
+		this.owner = owner;
 		this.suffix = suffix;
 	}
 	

@@ -233,10 +233,10 @@ public class TfoInstallUtil {
      */
     public static void removeAutostartForAllUsers(final File scriptFile) {
     	if (scriptFile.exists()) {
-    		Hashtable hu = getUserHomes();
-    		for (Iterator iter = hu.keySet().iterator(); iter.hasNext();) {
+    		Hashtable homes = getUserHomes();
+    		for (Iterator iter = homes.keySet().iterator(); iter.hasNext();) {
     			String user = (String) iter.next();
-    			removeAutostartFile((String)hu.get(user), scriptFile);
+    			removeAutostartFile((String)homes.get(user), scriptFile);
     		}
     	}
     }
@@ -244,10 +244,10 @@ public class TfoInstallUtil {
     
     public static void removeAutostartByNameForAllUsers(final String exec) {
     	if (exec != null) {
-    		Hashtable hu = getUserHomes();
-    		for (Iterator iter = hu.keySet().iterator(); iter.hasNext();) {
+    		Hashtable homes = getUserHomes();
+    		for (Iterator iter = homes.keySet().iterator(); iter.hasNext();) {
     			String user = (String) iter.next();
-    			removeAutostartByName((String)hu.get(user), exec);
+    			removeAutostartByName((String)homes.get(user), exec);
     		}
     	}
     }
@@ -319,7 +319,7 @@ public class TfoInstallUtil {
     		int currNumClients = 0;
     		int delPriority = -1;
     		File manual_session = new File(thisHome, ".gnome2/session-manual");
-    		File manual_session_ = new File(thisHome, ".gnome2/session-manual_backup");
+    		File manual_session_backup = new File(thisHome, ".gnome2/session-manual_backup");
     		if (manual_session.exists()) {
     			BufferedReader reader = null;
     	    	try {
@@ -349,7 +349,7 @@ public class TfoInstallUtil {
     	    	}
     	    	// write new contents to the 'manual_session' file
     	    	if (delPriority > -1) {
-    	    		manual_session.renameTo(manual_session_);
+    	    		manual_session.renameTo(manual_session_backup);
     	    		BufferedWriter writer = null;
     	    		try {
     	    			writer = new BufferedWriter(new FileWriter(manual_session, true));
@@ -390,10 +390,10 @@ public class TfoInstallUtil {
      */
     public static void addAutostartForAllUsers(final File scriptFile) {
     	if (scriptFile.exists()) {
-    		Hashtable hu = getUserHomes();
-    		for (Iterator iter = hu.keySet().iterator(); iter.hasNext();) {
+    		Hashtable homes = getUserHomes();
+    		for (Iterator iter = homes.keySet().iterator(); iter.hasNext();) {
     			String user = (String) iter.next();
-    			addAutostart((String)hu.get(user), scriptFile);
+    			addAutostart((String)homes.get(user), scriptFile);
     		}
     	}
     }
@@ -424,11 +424,11 @@ public class TfoInstallUtil {
     	}
 
     	// Step 1. Add KDE desktop autostart
-    	File gnome = new File(thisHome + "/.kde/Autostart");
-    	if (!gnome.exists()) {
-    		gnome.mkdirs();
+    	File kdeAutostartDir = new File(thisHome + "/.kde/Autostart");
+    	if (!kdeAutostartDir.exists()) {
+    		kdeAutostartDir.mkdirs();
     	}
-    	String[] cmdStr = { "cp", scriptFile.getAbsolutePath(), gnome.getAbsolutePath() };
+    	String[] cmdStr = { "cp", scriptFile.getAbsolutePath(), kdeAutostartDir.getAbsolutePath() };
     	try {
     		Process p = Runtime.getRuntime().exec(cmdStr);
     		p.waitFor();
@@ -436,11 +436,11 @@ public class TfoInstallUtil {
     	}
 
     	// Step 2. Add ~/.config/autostart entry
-    	File kde = new File(thisHome + "/.config/autostart");
-    	if (!kde.exists()) {
-    		kde.mkdirs();
+    	File autostartDir = new File(thisHome + "/.config/autostart");
+    	if (!autostartDir.exists()) {
+    		autostartDir.mkdirs();
     	}
-    	String[] cmdStr2 = { "cp", scriptFile.getAbsolutePath(), kde.getAbsolutePath() };
+    	String[] cmdStr2 = { "cp", scriptFile.getAbsolutePath(), autostartDir.getAbsolutePath() };
     	try {
     		Process p = Runtime.getRuntime().exec(cmdStr2);
     		p.waitFor();
@@ -452,7 +452,7 @@ public class TfoInstallUtil {
     		Vector gnomeSession = new Vector();
     		int currNumClients = -1;
     		File manual_session = new File(thisHome, ".gnome2/session-manual");
-    		File manual_session_ = new File(thisHome, ".gnome2/session-manual_backup");
+    		File manual_session_backup = new File(thisHome, ".gnome2/session-manual_backup");
     		if (manual_session.exists()) {
     			BufferedReader reader2 = null;
     	    	try {
@@ -477,7 +477,7 @@ public class TfoInstallUtil {
     	    			}
     	    		}
     	    	}
-    	    	manual_session.renameTo(manual_session_);
+    	    	manual_session.renameTo(manual_session_backup);
     		}
     		if (currNumClients < 0) { // currNumClients was not read - this is the first script for this user
     			gnomeSession.add("[Default]");
@@ -630,14 +630,14 @@ public class TfoInstallUtil {
 	/**
 	 * delete recursively
 	 */
-	public static void deleteRecursively(File toTDelete) {
+	public static void deleteRecursively(File toDelete) {
 		// use Unix command when possible
 		if(!Util.isWindows()) {
 			try {
 				String[] cmdElements = new String[3];
 				cmdElements[0] = "rm";
 				cmdElements[1] = "-rf";
-				cmdElements[2] = toTDelete.getCanonicalPath();
+				cmdElements[2] = toDelete.getCanonicalPath();
 				final Process p = Runtime.getRuntime().exec(cmdElements);
 				p.waitFor();
 				return;
@@ -645,8 +645,8 @@ public class TfoInstallUtil {
 				// can't use Unix command, fall back to Java implementation
 			}
 		}
-		if (toTDelete.exists() && toTDelete.isDirectory()) {
-			File[] children = toTDelete.listFiles();
+		if (toDelete.exists() && toDelete.isDirectory()) {
+			File[] children = toDelete.listFiles();
 	        for (int i = 0; i < children.length; i++) {
 	        	if (children[i].isFile()) {
 	        		children[i].delete();
@@ -654,7 +654,7 @@ public class TfoInstallUtil {
 	        		deleteRecursively(children[i]);
 	        	}
 	        }
-	        toTDelete.delete();
+	        toDelete.delete();
         }
 	}
 }

@@ -6,8 +6,8 @@ import java.security.NoSuchAlgorithmException;
 public class Digester {
     private MessageDigest digest;
 
-    public Digester(String algoritham) throws NoSuchAlgorithmException {
-        this.digest = MessageDigest.getInstance(algoritham);
+    public Digester(String algorithm) throws NoSuchAlgorithmException {
+        this.digest = MessageDigest.getInstance(algorithm);
     }
 
     public Digester() throws NoSuchAlgorithmException {

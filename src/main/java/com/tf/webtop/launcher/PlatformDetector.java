@@ -288,16 +288,16 @@ public class PlatformDetector {
 		if (!isLinux()) {
 			return false;
 		}
-		String mIssue = readIssue();
-		if (mIssue.toLowerCase().indexOf("fedora release 8") > -1) {
+		String issue = readIssue();
+		if (issue.toLowerCase().indexOf("fedora release 8") > -1) {
 			return true;
 		}
 		return false;
 	}
 	public static int getFedoraVersion() {
 		if (!isFedora()) return -1;
-		String mIssue = readIssue();
-		return parseFedoraVersion(mIssue);
+		String issue = readIssue();
+		return parseFedoraVersion(issue);
 
 	}
 
@@ -328,8 +328,8 @@ public class PlatformDetector {
 		if (!isLinux()) {
 			return false;
 		}
-		String mIssue = readIssue();
-		if (mIssue.toLowerCase().indexOf("ubuntu") > -1) {
+		String issue = readIssue();
+		if (issue.toLowerCase().indexOf("ubuntu") > -1) {
 			return true;
 		}
 		return false;
@@ -342,8 +342,8 @@ public class PlatformDetector {
 	public static int getUbuntuVersion() {
 		if (!isUbuntu()) return -1;
 		int version = 0;
-		String mIssue = readIssue();
-		if (mIssue.toLowerCase().indexOf("ubuntu 8") > -1) {
+		String issue = readIssue();
+		if (issue.toLowerCase().indexOf("ubuntu 8") > -1) {
 			version = 8;
 		}
 		return version;
@@ -359,8 +359,8 @@ public class PlatformDetector {
 		}
 		String firstPart = File.separator + "etc" + File.separator;
 		String filename = new String(firstPart + "debian_version");
-		File mFile = new File(filename);
-		if (mFile.exists()) {
+		File file = new File(filename);
+		if (file.exists()) {
 			return true;
 		}
 		return false;
@@ -381,8 +381,8 @@ public class PlatformDetector {
 	public static boolean isHancomMobile() {
 		if (!isLinux())
 			return false;
-		String mIssue = readIssue();
-		if (mIssue.toLowerCase(Locale.ENGLISH).indexOf("hancom linux mobile2") > -1) {
+		String issue = readIssue();
+		if (issue.toLowerCase(Locale.ENGLISH).indexOf("hancom linux mobile2") > -1) {
 			return true;
 		}
 		return false;
@@ -404,8 +404,8 @@ public class PlatformDetector {
 			return false;
 		String firstPart = File.separator + "etc" + File.separator;
 		String filename = new String(firstPart + "matchbox");
-		File mFile = new File(filename);
-		if (mFile.exists()) {
+		File file = new File(filename);
+		if (file.exists()) {
 			return true;
 		}
 		return false;
@@ -418,8 +418,8 @@ public class PlatformDetector {
 		if (flag != null && flag.equalsIgnoreCase("true")) {
 			return true;
 		}
-		String mIssue = readIssue();
-		if (mIssue.toLowerCase().indexOf("midinux") > -1) {
+		String issue = readIssue();
+		if (issue.toLowerCase().indexOf("midinux") > -1) {
 			return true;
 		}
 		return false;
@@ -428,8 +428,8 @@ public class PlatformDetector {
 		if (!isMatchbox())
 			return false;
 
-		String mIssue = readIssue();
-		if (mIssue.toLowerCase().indexOf("ubuntu") > -1) {
+		String issue = readIssue();
+		if (issue.toLowerCase().indexOf("ubuntu") > -1) {
 			return true;
 		}
 		return false;
@@ -437,8 +437,8 @@ public class PlatformDetector {
 	public static boolean isXandros() {
 		if (!isLinux())
 			return false;
-		String mIssue = readIssue();
-		if (mIssue.toLowerCase().indexOf("xandros") > -1) {
+		String issue = readIssue();
+		if (issue.toLowerCase().indexOf("xandros") > -1) {
 			return true;
 		}
 		return false;
@@ -447,8 +447,8 @@ public class PlatformDetector {
 	public static boolean isHyperspace() {
 		if (!isLinux())
 			return false;
-		String mIssue = readIssue();
-		if (mIssue.toLowerCase().indexOf("hyperspace") > -1) {
+		String issue = readIssue();
+		if (issue.toLowerCase().indexOf("hyperspace") > -1) {
 			return true;
 		}
 		return false;
@@ -489,34 +489,34 @@ public class PlatformDetector {
 		}
 		String filename;
 
-		StringBuffer outputB = new StringBuffer();
+		StringBuffer output = new StringBuffer();
 
 		String firstPart = File.separator + "etc" + File.separator;
 		filename = new String(firstPart + "redhat-release");
-		outputB.append(readFirstLine(filename));
+		output.append(readFirstLine(filename));
 
 		filename = new String(firstPart + "vine-release");
-		outputB.append(readFirstLine(filename));
+		output.append(readFirstLine(filename));
 
 		filename = new String(firstPart + "redflag-release");
-		outputB.append(readFirstLine(filename));
+		output.append(readFirstLine(filename));
 
 		filename = new String(firstPart + "Hancom-release");
-		outputB.append(readFirstLine(filename));
+		output.append(readFirstLine(filename));
 
 		filename = new String(firstPart + "Haansoft-release");
-		outputB.append(readFirstLine(filename));
+		output.append(readFirstLine(filename));
 
 		filename = new String(firstPart + "booyo-release");
-		outputB.append(readFirstLine(filename));
+		output.append(readFirstLine(filename));
 
 		filename = new String(firstPart + "linspire-version");
-		outputB.append(readFirstLine(filename));
+		output.append(readFirstLine(filename));
 
 		filename = new String(firstPart + "linpus-release");
-		outputB.append(readFirstLine(filename));
+		output.append(readFirstLine(filename));
 
-		releaseInfo = outputB.toString();
+		releaseInfo = output.toString();
 		releaseLoaded = true;
 
 		return releaseInfo;
@@ -551,21 +551,21 @@ public class PlatformDetector {
 	 */
 	static String readFirstLine(String pathName) {
 
-		File THE_FILE;
+		File file;
 		String firstLine = null;
-		THE_FILE = new File(pathName);
-		if (THE_FILE == null) {
+		file = new File(pathName);
+		if (file == null) {
 			return "";
 		}
-		if (THE_FILE.isFile()) {
+		if (file.isFile()) {
 			try {
-				BufferedReader dis = new BufferedReader(
-						new FileReader(THE_FILE));
+				BufferedReader reader = new BufferedReader(
+						new FileReader(file));
 				String s;
 
-				s = dis.readLine();
+				s = reader.readLine();
 				firstLine = s;
-				dis.close();
+				reader.close();
 
 			} catch (Exception excpt) {
 				// do nothing
