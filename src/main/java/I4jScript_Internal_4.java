@@ -18,17 +18,13 @@ public class I4jScript_Internal_4 extends Script {
 			return;
 
 		try {
-			Field field;
-
-			field = SystemScreen.class.getDeclaredField("panel");
+			Field field = SystemScreen.class.getDeclaredField("panel");
 			field.setAccessible(true);
 
 			((JPanel) field.get(screen)).addAncestorListener(new AncestorListener() {
 
 				public void ancestorAdded(final AncestorEvent event) {
-					Window target;
-
-					target = SwingUtilities.windowForComponent(event.getComponent());
+					Window target = SwingUtilities.windowForComponent(event.getComponent());
 
 					target.setVisible(true);
 				}

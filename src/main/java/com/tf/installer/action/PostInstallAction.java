@@ -11,6 +11,7 @@ import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.WinEnvVars;
 import com.install4j.api.windows.WinRegistry;
 import com.install4j.runtime.installer.platform.win32.Registry;
+import com.tf.webtop.digest.LicenseEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -172,7 +173,7 @@ public class PostInstallAction extends AbstractInstallAction {
 							}
 
 							writer.newLine();
-							String encoded = com.tf.webtop.digest.LicenseEncoder.encode(tokenValue);
+							String encoded = LicenseEncoder.encode(tokenValue);
 							writer.write(token + "=" + encoded);
 						}
 						writer.flush();
@@ -394,7 +395,7 @@ public class PostInstallAction extends AbstractInstallAction {
 
 				Collection<LauncherSetup> launchers = ctx.getLaunchers();
 				for (LauncherSetup launchInfo : launchers) {
-					if (launchInfo.getType() != com.install4j.api.context.LauncherType.GUI) {
+					if (launchInfo.getType() != LauncherType.GUI) {
 						continue;
 					}
 
@@ -695,7 +696,7 @@ public class PostInstallAction extends AbstractInstallAction {
 
 		Collection<LauncherSetup> launchers = ctx.getLaunchers();
 		for (LauncherSetup launchInfo : launchers) {
-			if ((launchInfo.isUninstaller()) || (launchInfo.getType() != com.install4j.api.context.LauncherType.GUI)) {
+			if ((launchInfo.isUninstaller()) || (launchInfo.getType() != LauncherType.GUI)) {
 				continue;
 			}
 
@@ -1018,7 +1019,6 @@ public class PostInstallAction extends AbstractInstallAction {
 
 	private void mergeDesktopEntries(String sectionName, String mimeFile, Hashtable newSectionEntries, InstallerContext ctx) {
 
-		String resultSectionName = sectionName;
 		BufferedReader reader = null;
 		BufferedWriter writer = null;
 		BufferedWriter writer2 = null;
@@ -1065,7 +1065,7 @@ public class PostInstallAction extends AbstractInstallAction {
 					writer = new BufferedWriter(new FileWriter(oldFile));
 					writer2 = new BufferedWriter(new FileWriter(trackFile));
 
-					writer.write(resultSectionName);
+					writer.write(sectionName);
 					writer.newLine();
 
 					if (oldEntry.size() > 0) {
@@ -1106,7 +1106,7 @@ public class PostInstallAction extends AbstractInstallAction {
 						String key = null;
 						while (iter.hasNext()) {
 							key = (String) iter.next();
-							writer.write(key + "=" + (String) newSectionEntries.get(key));
+							writer.write(key + "=" + newSectionEntries.get(key));
 							writer.newLine();
 						}
 					}

@@ -2,7 +2,6 @@ package com.tf.installer.action;
 
 import com.install4j.api.Util;
 import com.install4j.api.actions.AbstractInstallAction;
-import com.install4j.api.context.Context;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.context.UserCanceledException;
 
@@ -14,7 +13,7 @@ public class PreInstallAction extends AbstractInstallAction {
 	
 		if(Util.isLinux() || Util.isMacOS()) {
 			
-			String configFolder = (String)ctx.getCompilerVariable("TFO_CONFIGFOLDER");
+			String configFolder = ctx.getCompilerVariable("TFO_CONFIGFOLDER");
 			if(configFolder == null) {
 				return false;
 			}
@@ -23,7 +22,7 @@ public class PreInstallAction extends AbstractInstallAction {
 			File tfoConfigFolder = new File(userHome, configFolder);
 			
 			while(TfoInstallUtil.isTfoRunningScan(tfoConfigFolder, false)) {
-				if(!TfoInstallUtil.showAppRunningDialog((Context)ctx)) {
+				if(!TfoInstallUtil.showAppRunningDialog(ctx)) {
 					return false;
 				}
 			}

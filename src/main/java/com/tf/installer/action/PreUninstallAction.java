@@ -13,7 +13,7 @@ public class PreUninstallAction extends AbstractUninstallAction {
 	
 		if(Util.isLinux() || Util.isMacOS()) {
 			
-			String configFolder = (String)ctx.getCompilerVariable("TFO_CONFIGFOLDER");
+			String configFolder = ctx.getCompilerVariable("TFO_CONFIGFOLDER");
 			if(configFolder == null) {
 				return false;
 			}

@@ -262,7 +262,6 @@ public class TfoInstallUtil {
     }
 
     private static void removeAutostart(final String home, final File scriptFile, final String exec) {
-		String thisHome = home;
 		String thisExec = null;
 		if (exec == null) {
 			BufferedReader reader = null;
@@ -291,9 +290,9 @@ public class TfoInstallUtil {
 		// Step 1. Delete KDE desktop autostart
     	String[] cmdStr = null;
     	if (scriptFile != null) {
-    		cmdStr = new String[] { "rm", thisHome + "/.kde/Autostart/" + scriptFile.getName() };
+    		cmdStr = new String[] { "rm", home + "/.kde/Autostart/" + scriptFile.getName() };
     	} else {
-    		cmdStr = new String[] { "rm", thisHome + "/.kde/Autostart/thinkfree-office.desktop" };
+    		cmdStr = new String[] { "rm", home + "/.kde/Autostart/thinkfree-office.desktop" };
     	}
     	try {
     		Process p = Runtime.getRuntime().exec(cmdStr);
@@ -303,9 +302,9 @@ public class TfoInstallUtil {
 
     	// Step 2. Delete ~/.config/autostart entry
     	if (scriptFile != null) {
-    		cmdStr = new String[] { "rm", thisHome + "/.config/autostart/" + scriptFile.getName() };
+    		cmdStr = new String[] { "rm", home + "/.config/autostart/" + scriptFile.getName() };
     	} else {
-    		cmdStr = new String[] { "rm", thisHome + "/.config/autostart/thinkfree-office.desktop" };
+    		cmdStr = new String[] { "rm", home + "/.config/autostart/thinkfree-office.desktop" };
     	}
     	try {
     		Process p = Runtime.getRuntime().exec(cmdStr);
@@ -316,10 +315,9 @@ public class TfoInstallUtil {
     	// Step 3. Delete from manual-session of GNOME
     	if (thisExec != null) {
     		Vector gnomeSession = new Vector();
-    		int currNumClients = 0;
     		int delPriority = -1;
-    		File manual_session = new File(thisHome, ".gnome2/session-manual");
-    		File manual_session_backup = new File(thisHome, ".gnome2/session-manual_backup");
+    		File manual_session = new File(home, ".gnome2/session-manual");
+    		File manual_session_backup = new File(home, ".gnome2/session-manual_backup");
     		if (manual_session.exists()) {
     			BufferedReader reader = null;
     	    	try {
@@ -401,7 +399,6 @@ public class TfoInstallUtil {
     
     public static void addAutostart(final String home, final File scriptFile) {
     	// get the executable of the application
-		String thisHome = home;
 		String thisExec = null;
 		BufferedReader reader = null;
     	try {
@@ -424,7 +421,7 @@ public class TfoInstallUtil {
     	}
 
     	// Step 1. Add KDE desktop autostart
-    	File kdeAutostartDir = new File(thisHome + "/.kde/Autostart");
+    	File kdeAutostartDir = new File(home + "/.kde/Autostart");
     	if (!kdeAutostartDir.exists()) {
     		kdeAutostartDir.mkdirs();
     	}
@@ -436,7 +433,7 @@ public class TfoInstallUtil {
     	}
 
     	// Step 2. Add ~/.config/autostart entry
-    	File autostartDir = new File(thisHome + "/.config/autostart");
+    	File autostartDir = new File(home + "/.config/autostart");
     	if (!autostartDir.exists()) {
     		autostartDir.mkdirs();
     	}
@@ -451,8 +448,8 @@ public class TfoInstallUtil {
     	if (thisExec != null) {
     		Vector gnomeSession = new Vector();
     		int currNumClients = -1;
-    		File manual_session = new File(thisHome, ".gnome2/session-manual");
-    		File manual_session_backup = new File(thisHome, ".gnome2/session-manual_backup");
+    		File manual_session = new File(home, ".gnome2/session-manual");
+    		File manual_session_backup = new File(home, ".gnome2/session-manual_backup");
     		if (manual_session.exists()) {
     			BufferedReader reader2 = null;
     	    	try {

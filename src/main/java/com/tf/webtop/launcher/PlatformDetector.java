@@ -358,7 +358,7 @@ public class PlatformDetector {
 			return false;
 		}
 		String firstPart = File.separator + "etc" + File.separator;
-		String filename = new String(firstPart + "debian_version");
+		String filename = firstPart + "debian_version";
 		File file = new File(filename);
 		if (file.exists()) {
 			return true;
@@ -403,7 +403,7 @@ public class PlatformDetector {
 		if (!isLinux())
 			return false;
 		String firstPart = File.separator + "etc" + File.separator;
-		String filename = new String(firstPart + "matchbox");
+		String filename = firstPart + "matchbox";
 		File file = new File(filename);
 		if (file.exists()) {
 			return true;
@@ -466,7 +466,7 @@ public class PlatformDetector {
 		}
 		issueLoaded = true;
 		String firstPart = File.separator + "etc" + File.separator;
-		String filename = new String(firstPart + "issue");
+		String filename = firstPart + "issue";
 		issueText = readFirstLine(filename);
 		if (issueText == null) {
 			issueText = "";
@@ -492,28 +492,28 @@ public class PlatformDetector {
 		StringBuffer output = new StringBuffer();
 
 		String firstPart = File.separator + "etc" + File.separator;
-		filename = new String(firstPart + "redhat-release");
+		filename = firstPart + "redhat-release";
 		output.append(readFirstLine(filename));
 
-		filename = new String(firstPart + "vine-release");
+		filename = firstPart + "vine-release";
 		output.append(readFirstLine(filename));
 
-		filename = new String(firstPart + "redflag-release");
+		filename = firstPart + "redflag-release";
 		output.append(readFirstLine(filename));
 
-		filename = new String(firstPart + "Hancom-release");
+		filename = firstPart + "Hancom-release";
 		output.append(readFirstLine(filename));
 
-		filename = new String(firstPart + "Haansoft-release");
+		filename = firstPart + "Haansoft-release";
 		output.append(readFirstLine(filename));
 
-		filename = new String(firstPart + "booyo-release");
+		filename = firstPart + "booyo-release";
 		output.append(readFirstLine(filename));
 
-		filename = new String(firstPart + "linspire-version");
+		filename = firstPart + "linspire-version";
 		output.append(readFirstLine(filename));
 
-		filename = new String(firstPart + "linpus-release");
+		filename = firstPart + "linpus-release";
 		output.append(readFirstLine(filename));
 
 		releaseInfo = output.toString();
@@ -551,9 +551,8 @@ public class PlatformDetector {
 	 */
 	static String readFirstLine(String pathName) {
 
-		File file;
 		String firstLine = null;
-		file = new File(pathName);
+		File file = new File(pathName);
 		if (file == null) {
 			return "";
 		}
@@ -561,10 +560,7 @@ public class PlatformDetector {
 			try {
 				BufferedReader reader = new BufferedReader(
 						new FileReader(file));
-				String s;
-
-				s = reader.readLine();
-				firstLine = s;
+				firstLine = reader.readLine();
 				reader.close();
 
 			} catch (Exception excpt) {
